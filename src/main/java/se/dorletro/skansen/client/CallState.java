@@ -1,0 +1,9 @@
+package se.dorletro.skansen.client;
+
+/**
+ * Outcome of a service call: it either failed or succeeded.
+ */
+public enum CallState
+{
+	ERROR, SUCCESS
+}
