@@ -1,0 +1,140 @@
+package se.dorletro.skansen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import se.dorletro.skansen.adapters.EndlessScrollListener;
+import se.dorletro.skansen.client.GoogleRouteClient;
+import se.dorletro.skansen.client.SkansenJsonClient;
+import se.dorletro.skansen.model.SkansenMap;
+import se.dorletro.skansen.tasks.RouteMapDownloadTask;
+import se.dorletro.skansen.util.ImageManager;
+import se.dorletro.skansen.util.MapDataHelper;
+import se.dorletro.skansen.views.CalendarActivity;
+import se.dorletro.skansen.views.InfoListActivity;
+import se.dorletro.skansen.views.LocationDetailsActivity;
+import se.dorletro.skansen.views.MainTabActivity;
+import se.dorletro.skansen.views.RouteActivity;
+import se.dorletro.skansen.views.SkansenMapActivity;
+
+/**
+ * Runs the app in Robolectric against the stand-in services, serving a copy of the sample data in
+ * which today has the events of its busiest day.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	static File data;
+	private static standin.StandInServer server;
+
+	@Before
+	public void resetApp() throws IOException {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (server == null) {
+			data = Files.createTempDirectory("standin").toFile();
+			Path from = Paths.get("stubs/data");
+			try (Stream<Path> files = Files.walk(from)) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+			copyDay("2026-12-16", TODAY);
+			server = new standin.StandInServer(data, 0);
+		}
+		serviceOn();
+		// The app's singletons and static screen state outlive a test in the shared sandbox.
+		ReflectionHelpers.setStaticField(MapDataHelper.class, "mapHelper", null);
+		ReflectionHelpers.setStaticField(SkansenMap.class, "instance", null);
+		ReflectionHelpers.setStaticField(SkansenJsonClient.class, "instance", null);
+		ReflectionHelpers.setStaticField(GoogleRouteClient.class, "instance", null);
+		ReflectionHelpers.setStaticField(ImageManager.class, "sharedInstance", null);
+		ReflectionHelpers.setStaticField(CalendarActivity.class, "currentEvents", null);
+		ReflectionHelpers.setStaticField(CalendarActivity.class, "currentDisplaydate", null);
+		ReflectionHelpers.setStaticField(RouteActivity.class, "currentRoutes", null);
+		ReflectionHelpers.setStaticField(InfoListActivity.class, "dataList", null);
+		ReflectionHelpers.setStaticField(SkansenMapActivity.class, "currentCenter", null);
+		ReflectionHelpers.setStaticField(RouteMapDownloadTask.class, "currentFile", null);
+		SkansenMapActivity.isRouteActive = false;
+		EndlessScrollListener.isForceLoad = false;
+		LocationDetailsActivity.resetLocation();
+	}
+
+	static void copyDay(String from, String to) throws IOException {
+		File dir = new File(data, "calendar/" + to);
+		dir.mkdirs();
+		for (File f : new File(data, "calendar/" + from).listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	static void serviceOn() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	}
+
+	/** Points the app at a port where nothing listens. */
+	static void serviceDown() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as the app's tasks post their results there. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		boolean holds;
+		while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("timed out", holds);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Waits for the activity that the app starts next and builds it, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Class<T> type) {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		assertTrue(next[0].getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** Starts the app from its launcher activity and returns the tab screen it opens. */
+	static MainTabActivity startApp() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		return follow(MainTabActivity.class);
+	}
+}
