@@ -53,7 +53,6 @@ public abstract class AppTest {
 
 	@Before
 	public void resetApp() throws IOException {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		if (server == null) {
 			data = Files.createTempDirectory("standin").toFile();
 			Path from = Paths.get("stubs/data");
