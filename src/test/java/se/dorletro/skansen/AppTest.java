@@ -73,6 +73,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(ImageManager.class, "sharedInstance", null);
 		ReflectionHelpers.setStaticField(CalendarActivity.class, "currentEvents", null);
 		ReflectionHelpers.setStaticField(CalendarActivity.class, "currentDisplaydate", null);
+		ReflectionHelpers.setStaticField(CalendarActivity.class, "currentPage", 0);
 		ReflectionHelpers.setStaticField(RouteActivity.class, "currentRoutes", null);
 		ReflectionHelpers.setStaticField(InfoListActivity.class, "dataList", null);
 		ReflectionHelpers.setStaticField(SkansenMapActivity.class, "currentCenter", null);
@@ -129,6 +130,24 @@ public abstract class AppTest {
 		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
 		assertTrue(next[0].getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T child(Activity group, String id) {
+		return (T) ((android.app.ActivityGroup) group).getLocalActivityManager().getActivity(id);
+	}
+
+	/** Touches a view as a finger would: down, then up. */
+	static void tap(android.view.View v) {
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String alertText() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d instanceof android.app.AlertDialog && d.isShowing()
+				? ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
 	}
 
 	/** Starts the app from its launcher activity and returns the tab screen it opens. */
