@@ -145,9 +145,31 @@ public abstract class AppTest {
 	}
 
 	static String alertText() {
+		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		return d instanceof android.app.AlertDialog && d.isShowing()
 				? ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+	}
+
+	/** The titles of the place pins on a map. */
+	static java.util.List<String> pins(com.google.android.maps.MapView map) {
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (com.google.android.maps.Overlay o : map.getOverlays()) {
+			if (o instanceof com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay) {
+				titles.add(((com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay<?>) o).getItem(0).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	/** The open balloon over a map, or null. */
+	static android.view.View balloon(com.google.android.maps.MapView map) {
+		for (int i = 0; i < map.getChildCount(); i++) {
+			if (map.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+				return map.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** Starts the app from its launcher activity and returns the tab screen it opens. */

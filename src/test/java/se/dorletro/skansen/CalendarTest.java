@@ -139,6 +139,10 @@ public class CalendarTest extends AppTest {
 		SkansenMapActivity map = child(group, "mapLocationView");
 		assertSame(group, map.getParent());
 		assertEquals(View.GONE, map.findViewById(R.id.mapInterface).getVisibility());
+		assertEquals(View.GONE, map.findViewById(R.id.mapInterfaceGeo).getVisibility());
+		com.google.android.maps.MapView mapView = (com.google.android.maps.MapView) map.findViewById(R.id.mapview);
+		assertEquals(java.util.Arrays.asList("Old Farmstead"), pins(mapView));
+		assertEquals("Old Farmstead", ((TextView) balloon(mapView).findViewById(R.id.balloon_item_title)).getText().toString());
 
 		group.onBackPressed();
 		group.onBackPressed();
