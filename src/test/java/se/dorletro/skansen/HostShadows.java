@@ -37,6 +37,16 @@ public class HostShadows {
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(real, "mParent");
 		}
+
+		/** A child of an activity group is finished by its group, as Activity.finish does. */
+		@Implementation
+		protected void finish() {
+			if (getParent() != null) {
+				getParent().finishFromChild(real);
+			} else {
+				super.finish();
+			}
+		}
 	}
 
 	@Implements(ActivityGroup.class)

@@ -50,11 +50,10 @@ public class SkansenMap {
 	}
 
 	/**
-	 * Built once from the first bitmap passed in. Later bitmaps are ignored until
-	 * setRouteMapOverlay replaces or clears the overlay.
+	 * Built from the bitmap passed in, and built again when another route's bitmap is passed.
 	 */
 	public SkansenMapOverlay getRouteMapOverlay(Bitmap routeOverlay) {
-		if(routeMapOverlay==null) {
+		if(routeMapOverlay==null || routeMapOverlay.bmp.get()!=routeOverlay) {
 			routeMapOverlay = new SkansenMapOverlay(topLeft, bottomRight, routeOverlay);
 		}
 		return routeMapOverlay;
