@@ -172,6 +172,25 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** Opens the route tab and waits for its list. */
+	static se.dorletro.skansen.tabs.RouteGroupActivity openRoutes() {
+		MainTabActivity main = startApp();
+		main.getTabHost().setCurrentTab(2);
+		se.dorletro.skansen.tabs.RouteGroupActivity group = child(main, "t3");
+		android.widget.ListView list = (android.widget.ListView) ((Activity) child(group, "childRouteView"))
+				.findViewById(R.id.listRoutes);
+		waitFor(() -> list.getAdapter() != null);
+		return group;
+	}
+
+	/** Taps a route in the list and waits for its detail. */
+	static se.dorletro.skansen.views.RouteDetailActivity openRoute(Activity group, int index) {
+		((android.widget.ListView) ((Activity) child(group, "childRouteView")).findViewById(R.id.listRoutes))
+				.performItemClick(null, index, index);
+		waitFor(() -> child(group, "routeDetailsView") != null);
+		return child(group, "routeDetailsView");
+	}
+
 	/** Starts the app from its launcher activity and returns the tab screen it opens. */
 	static MainTabActivity startApp() {
 		Robolectric.buildActivity(SplashActivity.class).setup();

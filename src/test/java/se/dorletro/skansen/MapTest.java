@@ -137,6 +137,7 @@ public class MapTest extends AppTest {
 		LocationDetailsActivity details = child(group, "locationDetailsView");
 		assertEquals("Old Farmstead", ((TextView) details.findViewById(R.id.txtHeader)).getText().toString());
 		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
+		assertEquals(View.GONE, details.findViewById(R.id.boxNavigation).getVisibility());
 
 		group.onBackPressed();
 		SkansenMapActivity back = child(group, "mapView");

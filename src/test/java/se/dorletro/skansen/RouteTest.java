@@ -51,20 +51,14 @@ import se.dorletro.skansen.views.SkansenMapActivity;
 public class RouteTest extends AppTest {
 	private RouteGroupActivity group;
 
-	private ListView openRoutes() {
-		MainTabActivity main = startApp();
-		main.getTabHost().setCurrentTab(2);
-		group = child(main, "t3");
-		RouteActivity routes = child(group, "childRouteView");
-		ListView list = (ListView) routes.findViewById(R.id.listRoutes);
-		waitFor(() -> list.getAdapter() != null);
-		return list;
+	private ListView list() {
+		group = openRoutes();
+		return (ListView) ((RouteActivity) child(group, "childRouteView")).findViewById(R.id.listRoutes);
 	}
 
 	private RouteDetailActivity openRoute(int index) {
-		openRoutes().performItemClick(null, index, index);
-		waitFor(() -> child(group, "routeDetailsView") != null);
-		return child(group, "routeDetailsView");
+		group = openRoutes();
+		return openRoute(group, index);
 	}
 
 	private static String text(View v, int id) {
@@ -79,7 +73,7 @@ public class RouteTest extends AppTest {
 
 	@Test
 	public void listsRoutesAndOpensOneWithItsFirstPlace() {
-		ListView list = openRoutes();
+		ListView list = list();
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Grand tour", text(row, R.id.txtHeader));
