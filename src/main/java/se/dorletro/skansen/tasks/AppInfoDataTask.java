@@ -40,14 +40,12 @@ public abstract class AppInfoDataTask extends BaseTask<SkansenInfo> {
 	/** {@inheritDoc} */
 	@Override
 	public ArrayList<SkansenInfo> onCacheJsonResult(String json) {
-		// store this json in local cache
-		StorageHelper.persistJson(json, "appinfo", context);
-		
 		ArrayList<SkansenInfo> infos = new ArrayList<SkansenInfo>();
 		try {
-			// The raw json is persisted before parsing. On a parse failure null is returned, never
-			// a partial list.
+			// On a parse failure null is returned, never a partial list, and the stored json stays.
 			JSONArray objects = new JSONArray(json);
+			// store this json in local cache
+			StorageHelper.persistJson(json, "appinfo", context);
 
 			for (int i = 0; i < objects.length(); i++) {
 				JSONObject obj = objects.getJSONObject(i);

@@ -47,10 +47,10 @@ public abstract class LocationDataTask extends BaseTask<SkansenLocation> {
 	    	}
 		}else{
 		try{
-			// The raw text is persisted before parsing, so a response that then fails to parse is
-			// still stored.
-			StorageHelper.persistJson(jsonResult, "location", context);		
 				objects = new JSONArray(jsonResult);
+			// The raw text is persisted once it parses as a list, so a failed call keeps the
+			// stored list for the fallback.
+			StorageHelper.persistJson(jsonResult, "location", context);		
 				for(int i=0; i<objects.length(); i++) {
 					try{
 						obj = objects.getJSONObject(i);

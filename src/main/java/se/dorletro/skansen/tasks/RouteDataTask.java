@@ -28,13 +28,13 @@ public abstract class RouteDataTask extends BaseTask<SkansenRoute> {
 
 	@Override
 	public ArrayList<SkansenRoute> onCacheJsonResult(String jsonResult) {
-		// Persisted before parsing, so text that fails to parse is still stored.
-		StorageHelper.persistJson(jsonResult, "route", context);
 		ArrayList<SkansenRoute> routes = new ArrayList<SkansenRoute>();
 		JSONObject obj = null;
 		JSONArray objects = null;
 		try {
 			objects = new JSONArray(jsonResult);
+			// Persisted once it parses as a list, so a failed call keeps the stored routes.
+			StorageHelper.persistJson(jsonResult, "route", context);
 			for(int i=0; i<objects.length(); i++) {
 				// Objects that SkansenRoute cannot build from are dropped, and the rest are kept.
 				try{

@@ -160,14 +160,17 @@ public class StorageHelper {
 	private static String TAG = "StorageHelper";
 
 	/**
-	 * Null means the stored JSON could not be parsed, which is different from an empty list. A
-	 * single bad element discards the whole list, not just that element.
+	 * Null means nothing is stored or the stored JSON could not be parsed, which is different from
+	 * an empty list. A single bad element discards the whole list, not just that element.
 	 */
 	@SuppressWarnings("unchecked")
 	public static ArrayList<SkansenRoute> loadRoutes(Context context) {
 		ArrayList<SkansenRoute> list = null;
 
 		String jsonString = getJsonFromPersistantStore(context, KEY_ROUTE);
+		if (jsonString == null) {
+			return list;
+		}
 		JSONArray ja;
 		JSONObject jo;
 
@@ -194,6 +197,9 @@ public class StorageHelper {
 		ArrayList<SkansenLocation> list = null;
 
 		String jsonString = getJsonFromPersistantStore(context, KEY_LOCATION);
+		if (jsonString == null) {
+			return list;
+		}
 		JSONArray ja;
 		JSONObject jo;
 
@@ -221,6 +227,9 @@ public class StorageHelper {
 		ArrayList<SkansenInfo> list = null;
 
 		String jsonString = getJsonFromPersistantStore(context, KEY_INFO);
+		if (jsonString == null) {
+			return list;
+		}
 		JSONArray ja;
 		JSONObject jo;
 
