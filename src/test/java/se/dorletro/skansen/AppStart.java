@@ -29,6 +29,7 @@ public class AppStart {
 				Integer.getInteger("port", 0));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.out.println("Stand-in on 127.0.0.1:" + server.getPort());
 		MainTabActivity main = AppTest.startApp();
 		TabHost tabs = main.getTabHost();
 		int[] labels = { R.id.txtTab1, R.id.txtTab2, R.id.txtTab3, R.id.txtTab4 };

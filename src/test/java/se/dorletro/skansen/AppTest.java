@@ -1,12 +1,24 @@
 package se.dorletro.skansen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +28,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -25,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.dorletro.skansen.adapters.EndlessScrollListener;
 import se.dorletro.skansen.client.GoogleRouteClient;
 import se.dorletro.skansen.client.SkansenJsonClient;
 import se.dorletro.skansen.model.SkansenMap;
+import se.dorletro.skansen.tabs.RouteGroupActivity;
 import se.dorletro.skansen.tasks.RouteMapDownloadTask;
 import se.dorletro.skansen.util.ImageManager;
 import se.dorletro.skansen.util.MapDataHelper;
@@ -39,6 +55,7 @@ import se.dorletro.skansen.views.InfoListActivity;
 import se.dorletro.skansen.views.LocationDetailsActivity;
 import se.dorletro.skansen.views.MainTabActivity;
 import se.dorletro.skansen.views.RouteActivity;
+import se.dorletro.skansen.views.RouteDetailActivity;
 import se.dorletro.skansen.views.SkansenMapActivity;
 
 /**
@@ -124,68 +141,76 @@ public abstract class AppTest {
 	}
 
 	/** Waits for the activity that the app starts next and builds it, as the system would. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T follow(Class<T> type) {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-		assertTrue(next[0].getComponent().getClassName().equals(type.getName()));
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(type, next[0]).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T child(Activity group, String id) {
-		return (T) ((android.app.ActivityGroup) group).getLocalActivityManager().getActivity(id);
+		return (T) ((ActivityGroup) group).getLocalActivityManager().getActivity(id);
 	}
 
 	/** Touches a view as a finger would: down, then up. */
-	static void tap(android.view.View v) {
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+	static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String alertText() {
 		shadowOf(Looper.getMainLooper()).idle();
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return d instanceof android.app.AlertDialog && d.isShowing()
-				? ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing()
+				? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
 	}
 
 	/** The titles of the place pins on a map. */
-	static java.util.List<String> pins(com.google.android.maps.MapView map) {
-		java.util.List<String> titles = new java.util.ArrayList<String>();
-		for (com.google.android.maps.Overlay o : map.getOverlays()) {
-			if (o instanceof com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay) {
-				titles.add(((com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay<?>) o).getItem(0).getTitle());
+	static List<String> pins(MapView map) {
+		List<String> titles = new ArrayList<String>();
+		for (Overlay o : map.getOverlays()) {
+			if (o instanceof BalloonItemizedOverlay) {
+				titles.add(((BalloonItemizedOverlay<?>) o).getItem(0).getTitle());
 			}
 		}
 		return titles;
 	}
 
 	/** The open balloon over a map, or null. */
-	static android.view.View balloon(com.google.android.maps.MapView map) {
+	static View balloon(MapView map) {
 		for (int i = 0; i < map.getChildCount(); i++) {
-			if (map.getChildAt(i).getVisibility() == android.view.View.VISIBLE) {
+			if (map.getChildAt(i).getVisibility() == View.VISIBLE) {
 				return map.getChildAt(i);
 			}
 		}
 		return null;
 	}
 
+	/** Opens a tab with the service down and returns its group once its alert shows. */
+	static <T extends Activity> T tabWithServiceDown(int tab) throws IOException {
+		MainTabActivity main = startApp();
+		serviceDown();
+		main.getTabHost().setCurrentTab(tab);
+		waitFor(() -> alertText() != null);
+		return child(main, "t" + (tab + 1));
+	}
+
 	/** Opens the route tab and waits for its list. */
-	static se.dorletro.skansen.tabs.RouteGroupActivity openRoutes() {
+	static RouteGroupActivity openRoutes() {
 		MainTabActivity main = startApp();
 		main.getTabHost().setCurrentTab(2);
-		se.dorletro.skansen.tabs.RouteGroupActivity group = child(main, "t3");
-		android.widget.ListView list = (android.widget.ListView) ((Activity) child(group, "childRouteView"))
+		RouteGroupActivity group = child(main, "t3");
+		ListView list = (ListView) ((Activity) child(group, "childRouteView"))
 				.findViewById(R.id.listRoutes);
 		waitFor(() -> list.getAdapter() != null);
 		return group;
 	}
 
 	/** Taps a route in the list and waits for its detail. */
-	static se.dorletro.skansen.views.RouteDetailActivity openRoute(Activity group, int index) {
-		((android.widget.ListView) ((Activity) child(group, "childRouteView")).findViewById(R.id.listRoutes))
+	static RouteDetailActivity openRoute(Activity group, int index) {
+		((ListView) ((Activity) child(group, "childRouteView")).findViewById(R.id.listRoutes))
 				.performItemClick(null, index, index);
 		waitFor(() -> child(group, "routeDetailsView") != null);
 		return child(group, "routeDetailsView");

@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.MapView;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -96,7 +100,7 @@ public class CalendarTest extends AppTest {
 		scroll.onScroll(list, 5, 5, 10);
 		list(calendar, "Winter market stall 1", 12);
 		scroll.onScroll(list, 7, 5, 12);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(12, list.getAdapter().getCount());
 		assertEquals(1, (int) ReflectionHelpers.getStaticField(CalendarActivity.class, "currentPage"));
 	}
@@ -140,8 +144,8 @@ public class CalendarTest extends AppTest {
 		assertSame(group, map.getParent());
 		assertEquals(View.GONE, map.findViewById(R.id.mapInterface).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.mapInterfaceGeo).getVisibility());
-		com.google.android.maps.MapView mapView = (com.google.android.maps.MapView) map.findViewById(R.id.mapview);
-		assertEquals(java.util.Arrays.asList("Old Farmstead"), pins(mapView));
+		MapView mapView = (MapView) map.findViewById(R.id.mapview);
+		assertEquals(Arrays.asList("Old Farmstead"), pins(mapView));
 		assertEquals("Old Farmstead", ((TextView) balloon(mapView).findViewById(R.id.balloon_item_title)).getText().toString());
 
 		group.onBackPressed();
@@ -181,11 +185,7 @@ public class CalendarTest extends AppTest {
 
 	@Test
 	public void hidesTheBusyViewAndAlertsWhenTheServiceIsUnreachable() throws Exception {
-		MainTabActivity main = startApp();
-		serviceDown();
-		main.getTabHost().setCurrentTab(0);
-		CalendarGroupActivity group = child(main, "t1");
-		waitFor(() -> alertText() != null);
+		CalendarGroupActivity group = tabWithServiceDown(0);
 		assertEquals(group.getString(R.string.err_data_error), alertText());
 		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
 	}

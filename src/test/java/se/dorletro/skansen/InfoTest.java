@@ -2,7 +2,6 @@ package se.dorletro.skansen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,6 @@ import se.dorletro.skansen.model.SkansenLocation;
 import se.dorletro.skansen.model.SkansenRoute;
 import se.dorletro.skansen.tabs.InfoGroupActivity;
 import se.dorletro.skansen.tasks.AppInfoDataTask;
-import se.dorletro.skansen.tasks.BaseTask;
 import se.dorletro.skansen.tasks.LocationDataTask;
 import se.dorletro.skansen.tasks.RouteDataTask;
 import se.dorletro.skansen.util.ImageManager;
@@ -73,11 +71,7 @@ public class InfoTest extends AppTest {
 
 	@Test
 	public void alertsWhenTheServiceIsUnreachable() throws Exception {
-		MainTabActivity main = startApp();
-		serviceDown();
-		main.getTabHost().setCurrentTab(3);
-		InfoGroupActivity group = child(main, "t4");
-		waitFor(() -> alertText() != null);
+		InfoGroupActivity group = tabWithServiceDown(3);
 		assertEquals(group.getString(R.string.err_data_error), alertText());
 		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
 	}

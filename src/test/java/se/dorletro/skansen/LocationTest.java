@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +124,7 @@ public class LocationTest extends AppTest {
 				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 		tap(place.findViewById(R.id.imgShowMap));
 		SkansenMapActivity map = child(group, "mapLocationView");
-		assertEquals(Arrays.asList("Old Farmstead"), pins((com.google.android.maps.MapView) map.findViewById(R.id.mapview)));
+		assertEquals(Arrays.asList("Old Farmstead"), pins((MapView) map.findViewById(R.id.mapview)));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import se.dorletro.skansen.model.PropertyConstants.Category;
 import se.dorletro.skansen.model.SkansenMap;
 import se.dorletro.skansen.tabs.MapGroupActivity;
 import se.dorletro.skansen.util.MapDataHelper;
@@ -119,8 +120,7 @@ public class MapTest extends AppTest {
 	@Test
 	public void opensAPinsBalloonAndItsPlaceThenComesBack() {
 		openMap();
-		GeoPoint farm = MapDataHelper.getInstance().getMapLocations()
-				.get(se.dorletro.skansen.model.PropertyConstants.Category.HOUSE).get(0).getMapLocation();
+		GeoPoint farm = MapDataHelper.getInstance().getMapLocations().get(Category.HOUSE).get(0).getMapLocation();
 		map.getController().setCenter(farm);
 		map.getController().setZoom(17);
 		Point p = map.getProjection().toPixels(farm, null);
@@ -158,7 +158,7 @@ public class MapTest extends AppTest {
 		assertEquals(17, map.getZoomLevel());
 
 		SkansenMapActivity.isRouteActive = true;
-		activity.loadOverlays(se.dorletro.skansen.model.PropertyConstants.Category.HOUSE);
+		activity.loadOverlays(Category.HOUSE);
 		assertEquals(10, pins(map).size());
 		assertTrue(map.getOverlays().contains(SkansenMap.getInstance(app()).getMapOverlay()));
 	}

@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import se.dorletro.skansen.client.GoogleRouteClient;
 import se.dorletro.skansen.model.SkansenLocation;
-import se.dorletro.skansen.model.SkansenMap;
 import se.dorletro.skansen.model.SkansenPath;
 import se.dorletro.skansen.model.SkansenRoute;
 import se.dorletro.skansen.tabs.RouteGroupActivity;
@@ -43,7 +42,6 @@ import se.dorletro.skansen.tasks.RouteMapDownloadTask;
 import se.dorletro.skansen.util.MapDataHelper;
 import se.dorletro.skansen.util.StorageHelper;
 import se.dorletro.skansen.views.LocationDetailsActivity;
-import se.dorletro.skansen.views.MainTabActivity;
 import se.dorletro.skansen.views.RouteActivity;
 import se.dorletro.skansen.views.RouteDetailActivity;
 import se.dorletro.skansen.views.SkansenMapActivity;
@@ -184,11 +182,7 @@ public class RouteTest extends AppTest {
 
 	@Test
 	public void alertsWhenTheServiceIsUnreachable() throws Exception {
-		MainTabActivity main = startApp();
-		serviceDown();
-		main.getTabHost().setCurrentTab(2);
-		group = child(main, "t3");
-		waitFor(() -> alertText() != null);
+		group = tabWithServiceDown(2);
 		assertEquals(group.getString(R.string.err_data_error), alertText());
 		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
 	}
