@@ -188,6 +188,14 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** The stream that the app hands to a viewer next. */
+	static String viewer() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, next[0].getAction());
+		return next[0].getDataString();
+	}
+
 	/** Opens a tab with the service down and returns its group once its alert shows. */
 	static <T extends Activity> T tabWithServiceDown(int tab) throws IOException {
 		MainTabActivity main = startApp();

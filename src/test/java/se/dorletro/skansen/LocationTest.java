@@ -57,13 +57,6 @@ public class LocationTest extends AppTest {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String viewer() {
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
-		assertEquals(Intent.ACTION_VIEW, next[0].getAction());
-		return next[0].getDataString();
-	}
-
 	@Test
 	public void showsAPlaceAndStepsThroughTheRoute() {
 		LocationDetailsActivity place = openPlace(0);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -30,6 +31,9 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.dorletro.skansen.client.GoogleRouteClient;
@@ -92,8 +96,13 @@ public class RouteTest extends AppTest {
 		assertEquals("Farm walk", text(detail.getWindow().getDecorView(), R.id.txtHeader));
 		assertEquals("A short walk past the farms.", text(detail.getWindow().getDecorView(), R.id.txtDescription));
 		assertEquals("http://www.skansen.se/images/banner.png", detail.findViewById(R.id.imgRouteImage).getTag());
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.boxListen).getVisibility());
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.boxSignLang).getVisibility());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.skansen.se/audio/farmstead.mp3"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		tap(detail.findViewById(R.id.boxListen));
+		MediaPlayer player = ReflectionHelpers.getField(detail, "mediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.STARTED, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+		tap(detail.findViewById(R.id.boxSignLang));
+		assertEquals("rtsp://gdata.youtube.com/farm01/1.3gp", viewer());
 		LinearLayout rows = (LinearLayout) detail.findViewById(R.id.routeLinear);
 		assertEquals(3, rows.getChildCount());
 		assertEquals("Glassworks", text(rows.getChildAt(1), R.id.txtNodeName));
