@@ -1,6 +1,7 @@
 package se.dorletro.skansen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,13 +197,14 @@ public abstract class AppTest {
 		return next[0].getDataString();
 	}
 
-	/** Opens a tab with the service down and returns its group once its alert shows. */
-	static <T extends Activity> T tabWithServiceDown(int tab) throws IOException {
+	/** Opens a tab with the service down: its busy view goes and its group shows the data error. */
+	static void assertTabAlertsWithServiceDown(int tab) throws IOException {
 		MainTabActivity main = startApp();
 		serviceDown();
 		main.getTabHost().setCurrentTab(tab);
 		waitFor(() -> alertText() != null);
-		return child(main, "t" + (tab + 1));
+		assertEquals(main.getString(R.string.err_data_error), alertText());
+		assertNull(ReflectionHelpers.getField(child(main, "t" + (tab + 1)), "busyIndicator"));
 	}
 
 	/** Opens the route tab and waits for its list. */

@@ -185,9 +185,7 @@ public class CalendarTest extends AppTest {
 
 	@Test
 	public void hidesTheBusyViewAndAlertsWhenTheServiceIsUnreachable() throws Exception {
-		CalendarGroupActivity group = tabWithServiceDown(0);
-		assertEquals(group.getString(R.string.err_data_error), alertText());
-		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
+		assertTabAlertsWithServiceDown(0);
 	}
 
 	@Test

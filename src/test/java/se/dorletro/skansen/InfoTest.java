@@ -71,9 +71,7 @@ public class InfoTest extends AppTest {
 
 	@Test
 	public void alertsWhenTheServiceIsUnreachable() throws Exception {
-		InfoGroupActivity group = tabWithServiceDown(3);
-		assertEquals(group.getString(R.string.err_data_error), alertText());
-		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
+		assertTabAlertsWithServiceDown(3);
 	}
 
 	@Test

@@ -191,9 +191,7 @@ public class RouteTest extends AppTest {
 
 	@Test
 	public void alertsWhenTheServiceIsUnreachable() throws Exception {
-		group = tabWithServiceDown(2);
-		assertEquals(group.getString(R.string.err_data_error), alertText());
-		assertNull(ReflectionHelpers.getField(group, "busyIndicator"));
+		assertTabAlertsWithServiceDown(2);
 	}
 
 	private static SkansenLocation place(double lat, double lng) throws Exception {
