@@ -140,6 +140,7 @@ public class MapTest extends AppTest {
 		assertEquals(View.GONE, details.findViewById(R.id.boxNavigation).getVisibility());
 
 		group.onBackPressed();
+		assertNull(child(group, "locationDetailsView"));
 		SkansenMapActivity back = child(group, "mapView");
 		MapView backMap = (MapView) back.findViewById(R.id.mapview);
 		assertEquals(farm, backMap.getMapCenter());
