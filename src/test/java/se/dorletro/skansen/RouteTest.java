@@ -158,8 +158,10 @@ public class RouteTest extends AppTest {
 
 	@Test
 	public void drawsWalkingDirectionsForARouteWithoutImage() throws Exception {
-		RouteDetailActivity detail = openRoute(1);
-		SkansenMapActivity map = showOnMap(detail);
+		showOnMap(openRoute(0));
+		group.onBackPressed();
+		group.onBackPressed();
+		SkansenMapActivity map = showOnMap(openRoute(group, 1));
 		ArrayList<SkansenPath> paths = MapDataHelper.getInstance().getCurrentRoutePaths();
 		assertEquals(2, paths.size());
 		assertEquals(new GeoPoint(59328000, 18101000), paths.get(0).getPolygons().get(0));
@@ -170,6 +172,8 @@ public class RouteTest extends AppTest {
 			segments += o instanceof SkansenMapActivity.SkansenRouteOverlay ? 1 : 0;
 		}
 		assertEquals(paths.get(0).getPolygons().size() - 1 + paths.get(1).getPolygons().size() - 1, segments);
+		// Above the museum overlay comes the path, not the first route's image.
+		assertTrue(mapView.getOverlays().get(1) instanceof SkansenMapActivity.SkansenRouteOverlay);
 		assertEquals(12, pins(mapView).size());
 		mapView.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 		assertNotNull(StorageHelper.getPathJsonForRoute(app(), 102, 1));

@@ -238,7 +238,7 @@ public class RouteDetailActivity extends BaseActivity {
 							if (result != null) {
 								// The overlay image stands in for path data, so no path list is
 								// passed here. The path branch below passes its fetched paths
-								// instead.
+								// instead and clears the image.
 								MapDataHelper.getInstance().setSelectedRoute(null, currentRoute);
 								MapDataHelper.getInstance().setCurrentRouteOverlayImage(result);
 								MapDataHelper.getInstance().setMapOverlayVisible(getApplicationContext(), true);
@@ -261,6 +261,7 @@ public class RouteDetailActivity extends BaseActivity {
 							parent.hideBusyIndicator();
 							Log.d("PATHS", "Fetched " + modelArray.size() + " paths");
 							MapDataHelper.getInstance().setSelectedRoute(modelArray, currentRoute);
+							MapDataHelper.getInstance().setCurrentRouteOverlayImage(null);
 							MapDataHelper.getInstance().setMapOverlayVisible(getApplicationContext(), true);
 							SkansenMapActivity.isRouteActive = true;
 							StorageHelper.persistJson(currentRoute.getRawData().toString(), "specificroute", getApplicationContext());
