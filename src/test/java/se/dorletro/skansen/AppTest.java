@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,11 +62,13 @@ import se.dorletro.skansen.views.SkansenMapActivity;
 
 /**
  * Runs the app in Robolectric against the stand-in services, serving a copy of the sample data in
- * which today has the events of its busiest day.
+ * which today has the events of its busiest day and a later day those of its two-event day.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	/** Days from today to the day with the sample's two events, which no test writes. */
+	static final int LATER = 2;
 	static File data;
 	private static standin.StandInServer server;
 
@@ -80,6 +83,9 @@ public abstract class AppTest {
 				}
 			}
 			copyDay("2026-12-16", TODAY);
+			Calendar later = Calendar.getInstance();
+			later.add(Calendar.DAY_OF_MONTH, LATER);
+			copyDay("2026-12-17", new SimpleDateFormat("yyyy-MM-dd").format(later.getTime()));
 			server = new standin.StandInServer(data, 0);
 		}
 		serviceOn();
@@ -101,10 +107,14 @@ public abstract class AppTest {
 		LocationDetailsActivity.resetLocation();
 	}
 
+	/** Serves a day of the sample as another day, in place of the events that day had. */
 	static void copyDay(String from, String to) throws IOException {
 		File dir = new File(data, "calendar/" + to);
 		dir.mkdirs();
-		for (File f : new File(data, "calendar/" + from).listFiles()) {
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		for (File f : new File("stubs/data/calendar/" + from).listFiles()) {
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}

@@ -111,11 +111,14 @@ public class CalendarTest extends AppTest {
 		list(calendar, "Winter market stall 1", 10);
 		calendar.findViewById(R.id.txtDate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2026, Calendar.DECEMBER, 17);
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.DAY_OF_MONTH, LATER);
+		picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		ListView list = list(calendar, "Glassblowing show", 2);
 		assertEquals("Glassblowing show", text(list.getAdapter().getView(0, null, list), R.id.txtHeader));
-		assertEquals("Thursday 17 December", ((TextView) calendar.findViewById(R.id.txtDate)).getText().toString());
+		assertEquals(new SimpleDateFormat("EEEE d MMMM", Locale.ENGLISH).format(later.getTime()),
+				((TextView) calendar.findViewById(R.id.txtDate)).getText().toString());
 	}
 
 	@Test
@@ -207,13 +210,16 @@ public class CalendarTest extends AppTest {
 
 	@Test
 	public void dropsUntitledEntriesFromTheList() throws Exception {
-		copyDay("2026-12-17", "2026-12-18");
-		try (FileWriter w = new FileWriter(new File(data, "calendar/2026-12-18/999.json"))) {
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+		copyDay("2026-12-17", day);
+		try (FileWriter w = new FileWriter(new File(data, "calendar/" + day + "/999.json"))) {
 			w.write("{\"more\":false}");
 		}
 		CalendarActivity calendar = child(openCalendar(), "calendarView");
 		list(calendar, "Winter market stall 1", 10);
-		calendar.loaadSelectedDate(2026, Calendar.DECEMBER, 18);
+		calendar.loaadSelectedDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		assertEquals(2, list(calendar, "Glassblowing show", 2).getAdapter().getCount());
 	}
 
