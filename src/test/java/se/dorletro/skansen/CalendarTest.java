@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -149,6 +150,7 @@ public class CalendarTest extends AppTest {
 		assertEquals(View.GONE, map.findViewById(R.id.mapInterfaceGeo).getVisibility());
 		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		assertEquals(Arrays.asList("Old Farmstead"), pins(mapView));
+		assertEquals(((BalloonItemizedOverlay<?>) mapView.getOverlays().get(1)).getItem(0).getPoint(), mapView.getMapCenter());
 		assertEquals("Old Farmstead", ((TextView) balloon(mapView).findViewById(R.id.balloon_item_title)).getText().toString());
 
 		group.onBackPressed();
@@ -218,8 +220,9 @@ public class CalendarTest extends AppTest {
 			w.write("{\"more\":false}");
 		}
 		CalendarActivity calendar = child(openCalendar(), "calendarView");
-		list(calendar, "Winter market stall 1", 10);
+		ListView list = list(calendar, "Winter market stall 1", 10);
 		calendar.loaadSelectedDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		assertEquals(2, list(calendar, "Glassblowing show", 2).getAdapter().getCount());
 	}
 

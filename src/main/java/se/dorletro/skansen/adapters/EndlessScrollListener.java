@@ -17,7 +17,8 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener {
 	private boolean loading = true;
 	private CalendarActivity activity;
 
-	public EndlessScrollListener(int visibleThreshold) {
+	public EndlessScrollListener(CalendarActivity activity, int visibleThreshold) {
+		this(activity);
 		this.visibleThreshold = visibleThreshold;
 	}
 

@@ -52,6 +52,20 @@ public class SkansenEventAdapter extends ArrayAdapter<SkansenEvent>
 		this.dataList = dataList;
 	}
 
+	// Count and items come from dataList, so a list given to setDataList replaces the one given
+	// to the constructor.
+	@Override
+	public int getCount()
+	{
+		return dataList.size();
+	}
+
+	@Override
+	public SkansenEvent getItem(int position)
+	{
+		return dataList.get(position);
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{

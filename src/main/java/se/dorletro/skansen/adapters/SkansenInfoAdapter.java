@@ -50,6 +50,20 @@ public class SkansenInfoAdapter extends ArrayAdapter<SkansenInfo>
 		this.dataList = dataList;
 	}
 
+	// Count and items come from dataList, so a list given to setDataList replaces the one given
+	// to the constructor.
+	@Override
+	public int getCount()
+	{
+		return dataList.size();
+	}
+
+	@Override
+	public SkansenInfo getItem(int position)
+	{
+		return dataList.get(position);
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{

@@ -77,10 +77,13 @@ public class CalendarActivity extends BaseActivity {
     	if (canLoadMore) {
 	    	currentPage++;
 	    	Log.d("CALENDAR", "Loading page " + currentPage);			
+	    	final ArrayList<SkansenEvent> pageList = currentEvents;
 	        CalendarDataTask task = new CalendarDataTask(getApplicationContext(), currentPage, currentDisplaydate) {
 
 				@Override
 				public void handleResponseObjectList(ArrayList<SkansenEvent> modelArray) {
+					// A page for a list that a full reload has since replaced is dropped.
+					if (pageList != currentEvents) return;
 					if (modelArray == null) {
 						// Error
 						canLoadMore = false;
@@ -112,6 +115,7 @@ public class CalendarActivity extends BaseActivity {
     	if (showBusyView) parent.displayBusyIndicator();
     	if (currentEvents != null) {
 	    	currentEvents.clear();
+	    	adapter.notifyDataSetChanged();
 	    	currentEvents = null;
     	}
     	// This new list is filled by checkHasMore in the callback and then handed to the adapter

@@ -207,7 +207,7 @@ public class SkansenMapActivity extends MapActivity {
 
 		boolean isSetZoom = true;
 
-		if (currentCenter == null) {
+		if (currentCenter == null && mapHelper.getSelectedLocation() == null) {
 			// If we have no differing value for the center, we take default
 			// value
 			mapCtrl.setCenter(instance.getCenter());
@@ -216,8 +216,7 @@ public class SkansenMapActivity extends MapActivity {
 			mapCtrl.setCenter(mapHelper.getSelectedLocation().getMapLocation());
 
 			// Zoom for a location shown from 'geo'. isSetZoom is cleared so a saved zoomLevel
-			// stays in place instead of being applied here. This branch is only reached while
-			// currentCenter is not null.
+			// stays in place instead of being applied here.
 			mapCtrl.setZoom(getZoomLevel(2));
 			isSetZoom = false;
 		} else {
@@ -268,7 +267,7 @@ public class SkansenMapActivity extends MapActivity {
 			break;
 		}
 
-		return level;
+		return level + addedZoom;
 	}
 
 	/**
@@ -448,11 +447,9 @@ public class SkansenMapActivity extends MapActivity {
 	private void showSingleLocation(SkansenLocation location) {
 		List<Overlay> mapOverlays = map.getOverlays();
 
-		// A marker left in the static field by an earlier call is reused; one is decoded only when
-		// none exists yet.
-		if (locationMarker == null) {
-			selectMapPointIcon(location.getCategory());
-		}
+		// The marker is decoded for this location's category, as a marker left in the static field
+		// may be another category's.
+		selectMapPointIcon(location.getCategory());
 		SkansenLocationOverlay pin = new SkansenLocationOverlay(locationMarker, map, location);
 		pin.setShowDisclosure(true);
 		pin.setShowClose(false);
