@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -82,12 +84,20 @@ public class LocationTest extends AppTest {
 	@Test
 	public void playsPausesResumesAndReleasesTheAudio() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.skansen.se/audio/farmstead.mp3"),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+				new ShadowMediaPlayer.MediaInfo(60000, 1000));
 		LocationDetailsActivity place = openPlace(0);
 		View listen = place.findViewById(R.id.boxListen);
 		tap(listen);
+		ShadowMediaPlayer audio = Shadow.extract(ReflectionHelpers.getField(place, "mediaPlayer"));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, audio.getState());
+		assertFalse(listen.isEnabled());
+		audio.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(place.getString(R.string.btn_listen), text(place, R.id.txtListen));
+		assertTrue(listen.isEnabled());
+		tap(listen);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		MediaPlayer player = ReflectionHelpers.getField(place, "mediaPlayer");
-		ShadowMediaPlayer audio = Shadow.extract(player);
+		audio = Shadow.extract(player);
 		assertEquals(ShadowMediaPlayer.State.STARTED, audio.getState());
 		assertEquals(place.getString(R.string.btn_stop), text(place, R.id.txtListen));
 		assertEquals(R.drawable.icon_pause_normal, image(place, R.id.imgPlay));

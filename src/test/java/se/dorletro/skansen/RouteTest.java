@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -25,12 +26,16 @@ import com.google.android.maps.Overlay;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -97,8 +102,15 @@ public class RouteTest extends AppTest {
 		assertEquals("A short walk past the farms.", text(detail.getWindow().getDecorView(), R.id.txtDescription));
 		assertEquals("http://www.skansen.se/images/banner.png", detail.findViewById(R.id.imgRouteImage).getTag());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.skansen.se/audio/farmstead.mp3"),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
-		tap(detail.findViewById(R.id.boxListen));
+				new ShadowMediaPlayer.MediaInfo(60000, 1000));
+		View listen = detail.findViewById(R.id.boxListen);
+		tap(listen);
+		ShadowMediaPlayer audio = Shadow.extract(ReflectionHelpers.getField(detail, "mediaPlayer"));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, audio.getState());
+		audio.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(detail.getString(R.string.btn_listen), text(detail.getWindow().getDecorView(), R.id.txtListen));
+		tap(listen);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		MediaPlayer player = ReflectionHelpers.getField(detail, "mediaPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
 		tap(detail.findViewById(R.id.boxSignLang));
@@ -224,6 +236,17 @@ public class RouteTest extends AppTest {
 		ReflectionHelpers.setStaticField(RouteMapDownloadTask.class, "currentFile", null);
 		serviceDown();
 		assertNotNull(new RouteMapDownloadTask(app(), url, 2).execute().get());
+	}
+
+	@Test
+	public void showsARouteWithoutPlaces() throws Exception {
+		JSONObject route = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/route/101.json"))))
+				.put("field_route_app_location", new JSONArray());
+		RouteDetailActivity detail = Robolectric.buildActivity(RouteDetailActivity.class, new Intent(app(),
+				RouteDetailActivity.class).putExtra("routeJsonStringObject", route.toString())).setup().get();
+		assertEquals("Farm walk", text(detail.getWindow().getDecorView(), R.id.txtHeader));
+		assertEquals(View.GONE, detail.findViewById(R.id.boxListen).getVisibility());
+		assertEquals(0, ((LinearLayout) detail.findViewById(R.id.routeLinear)).getChildCount());
 	}
 
 	@Test

@@ -376,8 +376,9 @@ public class LocationDetailsActivity extends BaseActivity {
 
 					// Start play audio
 					isPlaying = true;
-					// A fresh player is created for each start. prepare() is the blocking call, so
-					// playback begins only once the stream is ready.
+					// A fresh player is created for each start. The stream is prepared off the main
+					// thread; the box takes no taps until start() runs once it is ready, and a
+					// stream that fails stops the player.
 					mediaPlayer = new MediaPlayer();
 					txtListen.setText(getString(R.string.btn_stop));
 					imgListen.setImageDrawable(getResources().getDrawable(
@@ -385,10 +386,23 @@ public class LocationDetailsActivity extends BaseActivity {
 
 					try {
 						mediaPlayer.setDataSource(currentLocation.getAudioUrl());
-						mediaPlayer.prepare();
-						mediaPlayer.start();
+						v.setEnabled(false);
+						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							public void onPrepared(MediaPlayer mp) {
+								v.setEnabled(true);
+								mp.start();
+							}
+						});
+						mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+							public boolean onError(MediaPlayer mp, int what, int extra) {
+								stopMediaPlayer();
+								return true;
+							}
+						});
+						mediaPlayer.prepareAsync();
 				} catch (IOException e) {
 					Log.e("Location", "prepare() failed");
+					stopMediaPlayer();
 				}
 
 			} else {
@@ -523,6 +537,7 @@ public class LocationDetailsActivity extends BaseActivity {
 		imgListen.setImageDrawable(getResources().getDrawable(
 				R.drawable.icon_listen_normal));
 
+		findViewById(R.id.boxListen).setEnabled(true);
 		isPlaying = false;
 		isPaused = false;
 		mediaPlayer.release();

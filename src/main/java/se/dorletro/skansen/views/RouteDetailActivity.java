@@ -190,11 +190,25 @@ public class RouteDetailActivity extends BaseActivity {
 
 					try {
 						mediaPlayer.setDataSource(firstLocation.getAudioUrl());
-						// prepare() is synchronous, so start() runs only once the source is ready.
-						mediaPlayer.prepare();
-						mediaPlayer.start();
+						// The source is prepared off the main thread; the box takes no taps until
+						// start() runs once it is ready, and a source that fails stops the player.
+						v.setEnabled(false);
+						mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							public void onPrepared(MediaPlayer mp) {
+								v.setEnabled(true);
+								mp.start();
+							}
+						});
+						mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+							public boolean onError(MediaPlayer mp, int what, int extra) {
+								stopMediaPlayer();
+								return true;
+							}
+						});
+						mediaPlayer.prepareAsync();
 					} catch (IOException e) {
 						Log.e("Location", "prepare() failed");
+						stopMediaPlayer();
 					}
 				} else if (isPaused) {
 					mediaPlayer.start();
@@ -346,8 +360,9 @@ public class RouteDetailActivity extends BaseActivity {
 		  
 		  if (route != null) {
 			  currentRoute = route;
-			  // The audio and sign-language actions always use the first location only.
-			  firstLocation = currentRoute.getLocations().get(0);
+			  // The audio and sign-language actions always use the first location only; a route
+			  // without locations has neither.
+			  firstLocation = currentRoute.getLocations().isEmpty() ? null : currentRoute.getLocations().get(0);
 			  ImageView imgBanner = (ImageView) findViewById(R.id.imgRouteImage);
 			  
 			  if (currentRoute.getPromotionImageUrl() != null) {
@@ -365,7 +380,7 @@ public class RouteDetailActivity extends BaseActivity {
 			  
 			  LinearLayout boxListen = (LinearLayout)findViewById(R.id.boxListen);
 			  
-			  if (firstLocation.getAudioUrl() != null && !"".equals(firstLocation.getAudioUrl())) {
+			  if (firstLocation != null && firstLocation.getAudioUrl() != null && !"".equals(firstLocation.getAudioUrl())) {
 				  boxListen.setVisibility(View.VISIBLE);
 				  boxListen.setOnTouchListener(boxlistenPressed);
 			  } else {
@@ -374,7 +389,7 @@ public class RouteDetailActivity extends BaseActivity {
 			  
 			  LinearLayout boxSignLang = (LinearLayout)findViewById(R.id.boxSignLang);
 			  
-			  if (firstLocation.getVideoUrl() != null && !"".equals(firstLocation.getVideoUrl())) {
+			  if (firstLocation != null && firstLocation.getVideoUrl() != null && !"".equals(firstLocation.getVideoUrl())) {
 				  boxSignLang.setVisibility(View.VISIBLE);
 				  boxSignLang.setOnTouchListener(boxSignLangPressed);
 			  } else {
@@ -426,6 +441,7 @@ public class RouteDetailActivity extends BaseActivity {
 		  txtListen.setText(getString(R.string.btn_listen));
 		  imgListen.setImageDrawable(getResources().getDrawable(R.drawable.icon_listen_normal));
 		  
+		  findViewById(R.id.boxListen).setEnabled(true);
 		  isPlaying = false;
 		  isPaused = false;
 		  // The field is nulled after release so onPause skips an already released player.
