@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -143,14 +144,16 @@ public class InfoTest extends AppTest {
 				got.add("error");
 			}
 		}.execute();
-		waitFor(() -> got.size() == 3);
-		assertEquals(List.of("error", 1, "error"), got);
+		waitFor(() -> got.size() == 4);
+		assertEquals(List.of(1, "error", 1, "error"), got);
 	}
 
 	@Test
 	public void storesLoadsAndFindsEachType() throws Exception {
 		Context c = app();
 		assertNull(StorageHelper.loadRoutes(c));
+		assertNull(StorageHelper.getLocationById(c, 6));
+		assertNull(StorageHelper.getInfoById(c, 7));
 		StorageHelper.persistJson("[{\"nid\":5,\"title\":\"A\"},{\"nid\":6,\"title\":\"B\"}]", "location", c);
 		StorageHelper.persistJson("[{\"nid\":7,\"title\":\"C\"}]", "appinfo", c);
 		StorageHelper.persistJson("[{\"nid\":8,\"title\":\"D\"}]", "route", c);
@@ -182,13 +185,14 @@ public class InfoTest extends AppTest {
 	@Test
 	public void showsTheDefaultImageThenTheDownloadedOneKeptOnDisk() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		String url = "http://www.skansen.se/images/thumb.png";
+		String url = "http://www.skansen.se/routes/farm_1250.png";
 		ImageManager images = ImageManager.getImageManager(a);
 		ImageView view = new ImageView(a);
 		view.setTag(url);
 		images.displayImage(url, a, view, true, R.drawable.pic_thumbnail_120_default);
 		assertEquals(R.drawable.pic_thumbnail_120_default, shadowOf(view.getDrawable()).getCreatedFromResId());
 		waitFor(() -> shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.pic_thumbnail_120_default);
+		assertEquals(250, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		assertTrue(new File(images.getImagePathForUrl(url).getPath()).isFile());
 
 		ImageManager.clearMemoryCache();
@@ -215,7 +219,7 @@ public class InfoTest extends AppTest {
 	public void readsJsonValuesAndDates() throws Exception {
 		Model m = new Model();
 		JSONObject o = new JSONObject("{\"a\":null,\"b\":\"null\",\"c\":\"x\",\"ms\":\"1300000000000\","
-				+ "\"wrapped\":\"/Date(1300000000000)/\",\"bad\":\"(soon)\"}");
+				+ "\"wrapped\":\"/Date(1300000000000)/\",\"bad\":\"(soon)\",\"iso\":\"2011-03-13\"}");
 		assertEquals("", m.string(o, "a"));
 		assertEquals("", m.string(o, "b"));
 		assertEquals("x", m.string(o, "c"));
@@ -223,6 +227,7 @@ public class InfoTest extends AppTest {
 		assertEquals(1300000000000L, m.date(o, "ms").getTimeInMillis());
 		assertEquals(1300000000000L, m.date(o, "wrapped").getTimeInMillis());
 		assertTrue(Math.abs(m.date(o, "bad").getTimeInMillis() - System.currentTimeMillis()) < 60000);
+		assertTrue(Math.abs(m.date(o, "iso").getTimeInMillis() - System.currentTimeMillis()) < 60000);
 		assertNull(m.date(o, "missing"));
 	}
 

@@ -2,6 +2,7 @@ package se.dorletro.skansen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -173,7 +174,14 @@ public class RouteTest extends AppTest {
 		showOnMap(openRoute(0));
 		group.onBackPressed();
 		group.onBackPressed();
-		SkansenMapActivity map = showOnMap(openRoute(group, 1));
+		RouteDetailActivity tour = openRoute(group, 1);
+		serviceDown();
+		tap(tour.findViewById(R.id.imgShowMap));
+		waitFor(() -> alertText() != null);
+		assertNull(child(group, "routeMapView"));
+		assertFalse(StorageHelper.isPathInStorage(app(), 102));
+		serviceOn();
+		SkansenMapActivity map = showOnMap(tour);
 		ArrayList<SkansenPath> paths = MapDataHelper.getInstance().getCurrentRoutePaths();
 		assertEquals(2, paths.size());
 		assertEquals(new GeoPoint(59328000, 18101000), paths.get(0).getPolygons().get(0));

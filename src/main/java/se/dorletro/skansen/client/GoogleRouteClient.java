@@ -87,14 +87,13 @@ public class GoogleRouteClient
 		{
 			if (locations.get(i).getMapLocation() != null)
 			{
-				wps.append("via:").append(
-						pointToString(locations.get(i).getMapLocation()));
-
-				// A '|' separates waypoints and is not added after the last inner index.
-				if (i < locations.size() - 2)
+				// A '|' separates waypoints, so it goes before every waypoint but the first.
+				if (wps.length() > 0)
 				{
 					wps.append('|');
 				}
+				wps.append("via:").append(
+						pointToString(locations.get(i).getMapLocation()));
 			}
 		}
 		return wps.toString();

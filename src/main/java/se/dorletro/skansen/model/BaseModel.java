@@ -98,8 +98,8 @@ public class BaseModel {
 	
 	/**
 	 * Accepts plain epoch milliseconds, or text with the milliseconds inside parentheses, such as
-	 * "x(1300000000000)x". If the part in parentheses does not parse, the current time is
-	 * returned. A missing key returns null.
+	 * "x(1300000000000)x". If there are no parentheses or the part in them does not parse, the
+	 * current time is returned. A missing key returns null.
 	 */
 	protected Calendar getDate(JSONObject jsonObject, final String propertyKey) {
 		Calendar date = null;
@@ -113,8 +113,8 @@ public class BaseModel {
 			} catch (Exception e) {
 				final int startPos = dateString.indexOf('(');
 				final int endPos = dateString.indexOf(')');
-				final String range = dateString.substring(startPos+1, endPos);
 				try {
+					final String range = dateString.substring(startPos+1, endPos);
 					long time = Long.parseLong(range);
 					date.setTimeInMillis(time);
 				}  catch (Exception e1) {

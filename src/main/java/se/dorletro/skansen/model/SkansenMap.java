@@ -196,7 +196,7 @@ public class SkansenMap {
 	                mapView.getProjection().toPixels(bottomRight, bottom_right);
 	
 	                // Stretch the overlay bitmap over the map area between the two corners
-	                Rect src = new Rect(0, 0, this.bmpW-1, this.bmpH-1);
+	                Rect src = new Rect(0, 0, this.bmpW, this.bmpH);
 	                Rect dst = new Rect(top_left.x, top_left.y, bottom_right.x, bottom_right.y);
 	
 	                Paint paint = new Paint();

@@ -156,7 +156,7 @@ public abstract class AppInfoDataTask extends BaseTask<SkansenInfo> {
 			ArrayList<SkansenInfo> res = StorageHelper.loadInfos(context);
 			// Whatever the cache yields, handleError still runs on every failed call.
 			if (res != null) {
-				if (this.infoId > 0)
+				if (this.infoId <= 0)
 					handleResponseObjectList(res);			
 			}
 

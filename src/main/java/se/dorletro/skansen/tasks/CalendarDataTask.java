@@ -46,7 +46,7 @@ public abstract class CalendarDataTask extends BaseTask<SkansenEvent> {
 
 		// Hour and minute fields are zeroed; seconds and milliseconds are kept.
 		Calendar timeframe = Calendar.getInstance();
-		timeframe.set(Calendar.HOUR, 0);
+		timeframe.set(Calendar.HOUR_OF_DAY, 0);
 		timeframe.set(Calendar.MINUTE, 0);
 
 		// The date must fall after the reference time and before it plus seven days. For example,

@@ -103,9 +103,10 @@ public abstract class GoogleRouteDataTask extends BaseTask<SkansenPath> {
 							i = last -1;
 							last = i + 10;
 						}catch(Exception ex){
-							// A failed chunk ends the loop. The chunks fetched before it are still
-							// returned with SUCCESS.
-							break;
+							// A failed chunk fails the whole route. Chunk 0 is dropped, so the chunks
+							// stored before it are not read as the whole route later.
+							StorageHelper.savePathForRouteId(context, route.getItemId(), 0, null);
+							throw ex;
 						}
 					}
 				}else{
@@ -130,8 +131,10 @@ public abstract class GoogleRouteDataTask extends BaseTask<SkansenPath> {
 		return response;
 	}
 	
-	private SkansenPath getPathForLocations(List<SkansenLocation> list, int pathNum) {
+	private SkansenPath getPathForLocations(List<SkansenLocation> list, int pathNum) throws JSONException {
 		String result = GoogleRouteClient.getInstance(context).getGeoPints(list);
+		// A reply without a route (an error status or no connection) throws here and is not stored.
+		new JSONObject(result).getJSONArray("routes").getJSONObject(0);
 		// save path to storage ...
 		StorageHelper.savePathForRouteId(context, route.getItemId(), pathNum, result);
 		return getPathFromJSON(result);

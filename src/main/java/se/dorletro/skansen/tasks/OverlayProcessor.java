@@ -88,7 +88,12 @@ public class OverlayProcessor extends AsyncTask<String, Void, Boolean> {
 			LogHelper.logError(TAG, e);
 		} catch (IOException e) {
 			LogHelper.logError(TAG, e);
+		} finally {
+			try { if (out != null) out.close(); }
+			catch (IOException e) {}
 		}
+		// A file left by a failed write is removed, so the next start writes it again.
+		if (!result) overlayFile.delete();
 		return result;
 	}
 }

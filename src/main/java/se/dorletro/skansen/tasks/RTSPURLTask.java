@@ -75,6 +75,7 @@ public abstract class RTSPURLTask extends BaseTask<String> {
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 			Document doc = documentBuilder.parse(urlConnection.getInputStream());
+			urlConnection.disconnect();
 			Element el = doc.getDocumentElement();
 			NodeList list = el.getElementsByTagName("media:content");
 			// cursor holds the url of the last media:content seen with a yt:format, and format "1"

@@ -75,7 +75,8 @@ public class RouteMapDownloadTask extends AsyncTask<String,Void,Bitmap> {
 						writeBitmapFromURL(srcUrl, fileName);
 					}
 					currentRouteMap = BitmapFactory.decodeFile(path + "/" + fileName);
-					currentFile = fileName;
+					// A failed download is not recorded, so the next request tries again.
+					currentFile = currentRouteMap == null ? null : fileName;
 					result = currentRouteMap;
 				}
 			}
@@ -149,9 +150,9 @@ public class RouteMapDownloadTask extends AsyncTask<String,Void,Bitmap> {
 	
 	private static boolean writeFile(File file, Bitmap bitmap) {
 		boolean success = false;
+		FileOutputStream out = null;
 		try {
 			file.createNewFile();
-			FileOutputStream out;
 			out = new FileOutputStream(file);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// The whole PNG is buffered in memory before writing. PNG is lossless, so the quality
@@ -166,6 +167,9 @@ public class RouteMapDownloadTask extends AsyncTask<String,Void,Bitmap> {
 			LogHelper.logError("MAPZZ", e);
 		} catch (IOException e) {
 			LogHelper.logError("MAPZZ", e);
+		} finally {
+			try { if (out != null) out.close(); }
+			catch (IOException e) {}
 		}
 		return success;
 	}
@@ -186,6 +190,7 @@ public class RouteMapDownloadTask extends AsyncTask<String,Void,Bitmap> {
 			opt.inScaled = true;
 			opt.inSampleSize = 1;
 			bitmap = BitmapFactory.decodeStream(input, null, opt);
+			connection.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

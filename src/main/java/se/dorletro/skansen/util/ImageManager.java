@@ -13,9 +13,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 import se.dorletro.skansen.R;
@@ -34,7 +37,7 @@ public class ImageManager {
 	 * The VM may clear soft references under memory pressure, so every read must check get() for
 	 * null.
 	 */
-	private HashMap<String,SoftReference<Bitmap>> imageMap = null;
+	private Map<String,SoftReference<Bitmap>> imageMap = null;
 	
 	private File cacheDir;
 	
@@ -46,7 +49,8 @@ public class ImageManager {
 	
 	protected ImageManager(Context context) {
 		if (imageMap == null) {
-			imageMap = new HashMap<String,SoftReference<Bitmap>>();
+			// Synchronized, as the loader thread stores bitmaps while the UI thread reads and clears.
+			imageMap = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>>());
 		}
 		
 		// Below normal priority, so decoding yields to the UI thread.
@@ -146,12 +150,12 @@ public class ImageManager {
 		
 		// Any pending request for this view is dropped first, so a reused view shows only its
 		// latest image.
-		imageQueue.Clean(imageView);
 		ImageRef p = new ImageRef(url, imageView);
 		
 		// A stack, so the newest request loads first.
 		synchronized(imageQueue.imageRefs)
 		{
+			imageQueue.Clean(imageView);
 			imageQueue.imageRefs.push(p);
 			imageQueue.imageRefs.notifyAll();
 		}
@@ -179,8 +183,8 @@ public class ImageManager {
 					e.printStackTrace();
 				}
 			} else {
-				try {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+				try (FileInputStream in = new FileInputStream(f)) {
+					bitmap = BitmapFactory.decodeStream(in);
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -192,13 +196,17 @@ public class ImageManager {
 	
 			try {
 				URL imageUrl = new URL(url);
-				bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+				InputStream in = imageUrl.openConnection().getInputStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				writeFile(bitmap, f);
 	
 				if (compressedImage) {
 					return decodeFile(f);
 				} else {
-					return BitmapFactory.decodeStream(new FileInputStream(f));
+					try (FileInputStream file = new FileInputStream(f)) {
+						return BitmapFactory.decodeStream(file);
+					}
 				}
 			} catch (Exception ex){
 				LogHelper.logError(this.toString(), ex);
@@ -221,6 +229,7 @@ public class ImageManager {
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int width_tmp = o.outWidth, height_tmp=o.outHeight;
 			int scale = 1;
@@ -241,6 +250,7 @@ public class ImageManager {
 			//inSampleSize is the number of times different from the original downscaled image
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, o2);	
+			fis.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -273,8 +283,8 @@ public class ImageManager {
 			try {
 				while(true) {
 	
-					if (imageQueue.imageRefs.isEmpty()) {
-						synchronized(imageQueue.imageRefs) {
+					synchronized(imageQueue.imageRefs) {
+						if (imageQueue.imageRefs.isEmpty()) {
 							imageQueue.imageRefs.wait();
 						}
 					}
@@ -289,12 +299,12 @@ public class ImageManager {
 	
 						boolean fullSize = false;
 						if (imageToLoad.url.equals(fullSizeUrl)) {
-							fullSize = false;
+							fullSize = true;
 						}
 						
 						Bitmap bmp = null;
 						try {
-							bmp = getBitmap(imageToLoad.url, fullSize);
+							bmp = getBitmap(imageToLoad.url, !fullSize);
 						}catch (Exception ex) {
 							bmp = null;
 							ImageManager.clearMemoryCache();

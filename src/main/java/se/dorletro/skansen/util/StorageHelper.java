@@ -259,6 +259,9 @@ public class StorageHelper {
 		SkansenLocation loc = null;
 
 		String jsonString = getJsonFromPersistantStore(context, KEY_LOCATION);
+		if (jsonString == null) {
+			return loc;
+		}
 		JSONArray ja;
 		JSONObject jo;
 
@@ -288,6 +291,9 @@ public class StorageHelper {
 		SkansenInfo inf = null;
 
 		String jsonString = getJsonFromPersistantStore(context, KEY_INFO);
+		if (jsonString == null) {
+			return inf;
+		}
 		JSONArray ja;
 		JSONObject jo;
 
