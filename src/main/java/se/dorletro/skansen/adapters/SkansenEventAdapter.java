@@ -116,6 +116,10 @@ public class SkansenEventAdapter extends ArrayAdapter<SkansenEvent>
 		{
 			holderItem.txtStartLocation.setText(dataItem.getEventLocation().getTitle());
 		}
+		else
+		{
+			holderItem.txtStartLocation.setText("");
+		}
 		return row;
 	}
 

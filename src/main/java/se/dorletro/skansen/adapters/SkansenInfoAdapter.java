@@ -99,10 +99,14 @@ public class SkansenInfoAdapter extends ArrayAdapter<SkansenInfo>
 			// thumbnail.
 			holderItem.imgThumbnail.setImageResource(R.drawable.pic_thumbnail_120_default);
 		}
-		// With no description, the text view keeps whatever a recycled row last showed.
+		// With no description, the text is cleared so a recycled row does not keep the last one.
 		if (dataItem.getDescription() != null)
 		{
 			holderItem.txtDescription.setText(dataItem.getDescription());
+		}
+		else
+		{
+			holderItem.txtDescription.setText("");
 		}
 		// The header is set on every call, unlike the description.
 		holderItem.txtHeader.setText(dataItem.getHeader());

@@ -237,6 +237,7 @@ public class LocationDetailsActivity extends BaseActivity {
 			if (isPlaying) {
 				stopMediaPlayer();
 			}
+			final int shownIndex = orderIndex;
 
 			// The index moves only in a direction the last check allowed. The flags are then
 			// recomputed for the new index.
@@ -280,6 +281,9 @@ public class LocationDetailsActivity extends BaseActivity {
 					public void handleError(String strErr) {
 						
 						parent.hideBusyIndicator();
+						// The shown location stays, so the index and arrows go back to it.
+						orderIndex = shownIndex;
+						canGoBackAndForward();
 						
 						String msg = getString(R.string.err_data_error);
 						// Only "no_connection" gets the connection message. Every other error text
@@ -333,6 +337,7 @@ public class LocationDetailsActivity extends BaseActivity {
 			
 						@Override
 						public void handleError(String strErr) {
+							parent.displayAlertMessage(getString(R.string.app_name), getString(R.string.err_data_error));
 						}
 					};
 				

@@ -151,6 +151,7 @@ public class RouteDetailActivity extends BaseActivity {
 
 						@Override
 						public void handleError(String errCode) {
+							parent.displayAlertMessage(getString(R.string.app_name), getString(R.string.err_data_error));
 						}
 					};
 					task.execute();

@@ -166,8 +166,9 @@ public class SkansenMapActivity extends MapActivity {
 	}
 
 	public void updateUserPosition() {
-		// A new overlay is made on every resume and added to the list; onPause disables the one
-		// held in myLocation.
+		// A new overlay is made on every resume and replaces the previous one; onPause disables
+		// the one held in myLocation.
+		map.getOverlays().remove(myLocation);
 		myLocation = new UserLocationOverlay(getApplicationContext(), map, R.drawable.map_location);
 		map.getOverlays().add(myLocation);
 		myLocation.enableMyLocation();
