@@ -114,7 +114,7 @@ public class GoogleRouteClient
 				con.setConnectTimeout(TIMEOUT_LIMIT);
 				// Any status other than 200 is reported as STATE_NO_CONNECTION, the same as being
 				// offline.
-				if (con.getResponseCode() == 200)
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					result = readStream(con.getInputStream());
 				}

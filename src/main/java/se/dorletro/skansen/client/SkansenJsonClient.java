@@ -58,7 +58,7 @@ public class SkansenJsonClient
 				// Only connecting is bounded, at 25000 ms (25 seconds); reading has no timeout set
 				// here.
 				con.setConnectTimeout(TIMEOUT_LIMIT);
-				if (con.getResponseCode() == 200)
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					result = readStream(con.getInputStream());
 				}

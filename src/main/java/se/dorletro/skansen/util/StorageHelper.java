@@ -80,7 +80,7 @@ public class StorageHelper {
 				Log.i(StorageHelper.class.toString(), "-- saving json obj of type "
 						+ ": " + type);
 				SharedPreferences settings = context.getSharedPreferences(key,
-						0);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString(key, jsonStr);
 				editor.commit();
@@ -99,13 +99,13 @@ public class StorageHelper {
 	 */
 	public static boolean didShowWelcomeView(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILE,
-				0);
+				Context.MODE_PRIVATE);
 		return prefs.getBoolean(KEY_WELCOME_SHOWN, false);
 	}
 	
 	public static void setDidShowWelcomeView(Context context, boolean didShowWelcomeView) {
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILE,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(KEY_WELCOME_SHOWN, didShowWelcomeView);
 		editor.commit();
@@ -335,7 +335,7 @@ public class StorageHelper {
 				+ date.get(Calendar.MONTH) + "_" + date.get(Calendar.DAY_OF_MONTH) + "_"
 				+ page;
 
-		SharedPreferences prefs = context.getSharedPreferences(KEY_CALENDAR, 0);
+		SharedPreferences prefs = context.getSharedPreferences(KEY_CALENDAR, Context.MODE_PRIVATE);
 		String jsonString = prefs.getString(key, "");
 		
 		if ("".equals(jsonString)) {
@@ -375,7 +375,7 @@ public class StorageHelper {
 			Log.i(StorageHelper.class.toString(), "-- saving json obj of type "
 					+ ": calendar");
 			SharedPreferences prefs = context.getSharedPreferences(
-					KEY_CALENDAR, 0);
+					KEY_CALENDAR, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(key, jsonStr);
 			editor.commit();
@@ -394,7 +394,7 @@ public class StorageHelper {
 		ArrayList<Calendar> removeCalendars = new ArrayList<Calendar>();
 		
 		SharedPreferences prefs = context.getSharedPreferences(
-				KEY_CALENDAR, 0);
+				KEY_CALENDAR, Context.MODE_PRIVATE);
 
 		Map<String, ?> keys = prefs.getAll();
 		for (String key : keys.keySet()) {
@@ -487,7 +487,7 @@ public class StorageHelper {
 			int i = 0;
 			while (true) {
 				String key = KEY_DIRECTION_PATH + storedRoute.getItemId() + "_" + i;
-				prefs = context.getSharedPreferences(key, 0);
+				prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
 				editor = prefs.edit();
 				String json = getPathJsonForRoute(context, storedRoute.getItemId(), i);
 				if (json == null) {
@@ -499,7 +499,7 @@ public class StorageHelper {
 			}
 
 			// Remove route.
-			prefs = context.getSharedPreferences(KEY_SPECIFIC_ROUTE, 0);
+			prefs = context.getSharedPreferences(KEY_SPECIFIC_ROUTE, Context.MODE_PRIVATE);
 			editor = prefs.edit();
 			editor.remove(KEY_SPECIFIC_ROUTE);
 			editor.commit();
@@ -530,7 +530,7 @@ public class StorageHelper {
 		try {
 			Log.i(StorageHelper.class.toString(), "-- saving json obj of type "
 					+ ": directions");
-			SharedPreferences prefs = context.getSharedPreferences(key, 0);
+			SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(key, jsonStr);
 			editor.commit();
@@ -544,7 +544,7 @@ public class StorageHelper {
 	 * The file name and the key are the same string. Returns null when the key is absent.
 	 */
 	private static String getJsonFromPersistantStore(Context context, String key) {
-		SharedPreferences prefs = context.getSharedPreferences(key, 0);
+		SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
 		return prefs.getString(key, null);
 	}
 	

@@ -26,7 +26,7 @@ public class UpdateSchedule {
 	 * Setting every timestamp to 0 makes every type due on the next check.
 	 */
 	public static void resetUpdateSchedule(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(dateFileKey, 0);
+		SharedPreferences prefs = context.getSharedPreferences(dateFileKey, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(routeListKey, 0);
 		editor.putLong(locationListKey, 0);
@@ -41,7 +41,7 @@ public class UpdateSchedule {
 	 */
 	public static boolean isUpdateScheduled(UpdateType type, Context context) {
 		
-		SharedPreferences prefs = context.getSharedPreferences(dateFileKey, 0);
+		SharedPreferences prefs = context.getSharedPreferences(dateFileKey, Context.MODE_PRIVATE);
 		long lastUpdateTime = 0;
 		switch (type) {
 		case ROUTE:
@@ -75,7 +75,7 @@ public class UpdateSchedule {
 	 * for the whole interval.
 	 */
 	public static void registerUpdateSuccess(UpdateType type, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(dateFileKey, 0);
+		SharedPreferences prefs = context.getSharedPreferences(dateFileKey, Context.MODE_PRIVATE);
 		
 		Calendar cal = Calendar.getInstance();
 		long updateTime = cal.getTimeInMillis();

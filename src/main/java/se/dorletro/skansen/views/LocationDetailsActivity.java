@@ -135,11 +135,10 @@ public class LocationDetailsActivity extends BaseActivity {
 			}
 		}
 		
-		// Eight is View.GONE. An index of -1 means this location was opened without a list to step
-		// through.
+		// An index of -1 means this location was opened without a list to step through.
 		if(orderIndex == -1) {
 			LinearLayout boxNavigation = (LinearLayout) findViewById(R.id.boxNavigation);
-			boxNavigation.setVisibility(8);
+			boxNavigation.setVisibility(View.GONE);
 		}
 		
 		// Reads locationArray.length, so the array must be non-null here even when orderIndex is
