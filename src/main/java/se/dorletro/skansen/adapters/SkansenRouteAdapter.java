@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import se.dorletro.skansen.R;
-import se.dorletro.skansen.model.SkansenLocation;
 import se.dorletro.skansen.model.SkansenRoute;
 import se.dorletro.skansen.util.ImageManager;
 
@@ -82,7 +81,7 @@ public class SkansenRouteAdapter extends ArrayAdapter<SkansenRoute>
 		holderItem.txtDescription.setText(dataItem.getEstimatedRouteTimeInMinutes() + " " + context.getString(R.string.txt_min_short));
 		// Every route needs at least one location; an empty list makes get(0) throw
 		// IndexOutOfBoundsException.
-		holderItem.txtStartLocation.setText("Start: " + ((SkansenLocation) dataItem.getLocations().get(0)).getTitle());
+		holderItem.txtStartLocation.setText("Start: " + dataItem.getLocations().get(0).getTitle());
 		return row;
 	}
 

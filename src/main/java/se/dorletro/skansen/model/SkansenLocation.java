@@ -59,8 +59,8 @@ public class SkansenLocation extends BaseModel {
 		// or longitude counts, so a point with both values 0 or negative gets no position.
 		if(latitude>0 || longitude>0) {
 			// GeoPoint takes microdegrees. The cast truncates, so 59.5 becomes 59500000.
-			final int lat = (int) (latitude * (double) 1E6);
-			final int lon = (int) (longitude * (double) 1E6);
+			final int lat = (int) (latitude * 1E6);
+			final int lon = (int) (longitude * 1E6);
 			mapLocation = new GeoPoint(lat, lon);
 		}
 		

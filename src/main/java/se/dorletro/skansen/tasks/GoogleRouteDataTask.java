@@ -97,9 +97,7 @@ public abstract class GoogleRouteDataTask extends BaseTask<SkansenPath> {
 									list.add(l);
 								}
 							}
-							int num = pathNum;
-							pathNum++;
-							paths.add(getPathForLocations(list, num));
+							paths.add(getPathForLocations(list, pathNum++));
 							i = last -1;
 							last = i + 10;
 						}catch(Exception ex){

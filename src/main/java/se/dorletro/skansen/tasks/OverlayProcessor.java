@@ -50,7 +50,7 @@ public class OverlayProcessor extends AsyncTask<String, Void, Boolean> {
 			int height = bitmapOrg.getHeight();
 
 			Matrix matrix = new Matrix();
-			matrix.postRotate((float) 17.5);
+			matrix.postRotate(17.5f);
 
 			// The bitmap grows to fit the rotated image, and filtering smooths the rotation.
 			Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);

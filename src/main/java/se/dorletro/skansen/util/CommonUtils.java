@@ -52,7 +52,7 @@ public class CommonUtils {
 		double lngB = (double)endPoint.getLongitudeE6()/1000000;
 		float[] results = new float[1];
 		Location.distanceBetween(latA, lngA, latB, lngB, results);
-		dist = (double)results[0];
+		dist = results[0];
 		// distanceBetween reports metres; scaling by 0.001 gives kilometres.
 		dist *= 0.001;
 		return dist;

@@ -38,7 +38,7 @@ public class RouteActivity extends BaseActivity {
 			parent.displayBusyIndicator();
 	        // Only the route's first location is fetched. Its preview image URL is passed on with
 	        // the route JSON to the detail screen.
-	        LocationDataTask task=new LocationDataTask(getApplicationContext(),((SkansenLocation)selectedRoute.getLocations().get(0)).getItemId()) {
+	        LocationDataTask task=new LocationDataTask(getApplicationContext(),selectedRoute.getLocations().get(0).getItemId()) {
 	            @Override
 	            public void handleResponseObjectList(
 	                    ArrayList<SkansenLocation> modelArray) {

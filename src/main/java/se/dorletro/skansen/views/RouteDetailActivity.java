@@ -348,7 +348,7 @@ public class RouteDetailActivity extends BaseActivity {
 		  SkansenRoute route = null;
 		  
 		  try {
-			  Bundle extras = (getIntent().getExtras() == null) ? null : getIntent().getExtras();
+			  Bundle extras = getIntent().getExtras();
 			  String data = extras.getString("routeJsonStringObject");
 			  previewImgUrl = extras.getString("previewImgJsonStringObject");
 			  // A missing extra becomes text that JSONObject cannot parse. That ends in the catch
