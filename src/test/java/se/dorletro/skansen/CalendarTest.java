@@ -221,7 +221,7 @@ public class CalendarTest extends AppTest {
 		}
 		CalendarActivity calendar = child(openCalendar(), "calendarView");
 		ListView list = list(calendar, "Winter market stall 1", 10);
-		calendar.loaadSelectedDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		calendar.loadSelectedDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
 		assertEquals(list.getAdapter().getCount(), list.getCount());
 		assertEquals(2, list(calendar, "Glassblowing show", 2).getAdapter().getCount());
 	}

@@ -99,7 +99,7 @@ public class GoogleRouteClient
 		return wps.toString();
 	}
 
-	public String getGeoPints(List<SkansenLocation> locations)
+	public String getGeoPoints(List<SkansenLocation> locations)
 	{
 		String result;
 		ConnectivityManager connMgr = (ConnectivityManager) context

@@ -104,7 +104,7 @@ public class CalendarGroupActivity extends BaseTabGroupActivity {
 								currentDisplaydate.set(Calendar.DAY_OF_MONTH, selectedDay);
 								// calendarActivity must have been set through setCalendarActivity
 								// before a date is picked.
-								calendarActivity.loaadSelectedDate(selectedYear, selectedMonth, selectedDay);
+								calendarActivity.loadSelectedDate(selectedYear, selectedMonth, selectedDay);
 							}
 						});
 					}

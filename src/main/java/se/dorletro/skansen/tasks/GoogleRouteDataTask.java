@@ -130,7 +130,7 @@ public abstract class GoogleRouteDataTask extends BaseTask<SkansenPath> {
 	}
 	
 	private SkansenPath getPathForLocations(List<SkansenLocation> list, int pathNum) throws JSONException {
-		String result = GoogleRouteClient.getInstance(context).getGeoPints(list);
+		String result = GoogleRouteClient.getInstance(context).getGeoPoints(list);
 		// A reply without a route (an error status or no connection) throws here and is not stored.
 		new JSONObject(result).getJSONArray("routes").getJSONObject(0);
 		// save path to storage ...
@@ -149,20 +149,20 @@ public abstract class GoogleRouteDataTask extends BaseTask<SkansenPath> {
 			// Only the first route and its first leg are used. Each step contributes its
 			// start_location followed by its decoded polyline points.
 			JSONArray routeArray = result_jsonObject.getJSONArray("routes");
-			JSONObject routes = routeArray.getJSONObject(0);
-			JSONArray newTempARr = routes.getJSONArray("legs");
-			JSONObject newDisTimeOb = newTempARr.getJSONObject(0);
-			JSONArray newSteps = newDisTimeOb.getJSONArray("steps");
-			int len = newSteps.length();
+			JSONObject firstRoute = routeArray.getJSONObject(0);
+			JSONArray legs = firstRoute.getJSONArray("legs");
+			JSONObject firstLeg = legs.getJSONObject(0);
+			JSONArray steps = firstLeg.getJSONArray("steps");
+			int len = steps.length();
 
 			for (int i = 0; i < len; i++) {
-				JSONObject startlocation = newSteps.getJSONObject(i);
-				JSONObject start = startlocation.getJSONObject("start_location");
+				JSONObject step = steps.getJSONObject(i);
+				JSONObject start = step.getJSONObject("start_location");
 				// Degrees become integer microdegrees, e.g. 59.3 becomes 59300000.
 				GeoPoint pos = new GeoPoint((int) (start.getDouble("lat") * 1E6), (int) (start.getDouble("lng") * 1E6));
 				ArrayList<GeoPoint> tempor = new ArrayList<GeoPoint>();
 				tempor.add(pos);
-				JSONObject polyln = startlocation.getJSONObject("polyline");
+				JSONObject polyln = step.getJSONObject("polyline");
 				String newpts = polyln.getString("points");
 
 				ArrayList<GeoPoint> newDecodedPoints = decodePoints(newpts);

@@ -30,12 +30,12 @@ public class OverlayProcessor extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		String exampleFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/skansen/routes";
-		File exDir = new File(exampleFolder);
-		if (!exDir.exists()) {
-			RouteMapDownloadTask.prepareDirectory(exampleFolder);
+		String overlayFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/skansen/routes";
+		File overlayDir = new File(overlayFolder);
+		if (!overlayDir.exists()) {
+			RouteMapDownloadTask.prepareDirectory(overlayFolder);
 		}
-		return processOverlayImage(exampleFolder);
+		return processOverlayImage(overlayFolder);
 	}
 
 	public boolean processOverlayImage(String folderPath) {

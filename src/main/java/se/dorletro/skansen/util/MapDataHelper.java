@@ -88,8 +88,8 @@ public class MapDataHelper {
 	 * Replaces the path list and the location list together; route must not be null. Both lists
 	 * are held by reference.
 	 */
-	public void setSelectedRoute(ArrayList<SkansenPath> getRouteMainFlow, SkansenRoute route) {
-		currentRoutePaths = getRouteMainFlow;
+	public void setSelectedRoute(ArrayList<SkansenPath> routePaths, SkansenRoute route) {
+		currentRoutePaths = routePaths;
 		currentRoutelocations = route.getLocations();
 	}
 

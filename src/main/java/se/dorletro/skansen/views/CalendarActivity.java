@@ -205,7 +205,7 @@ public class CalendarActivity extends BaseActivity {
 	 * Changes the shared Calendar in place, then restarts at page 0 and reloads with the busy
 	 * view.
 	 */
-	public void loaadSelectedDate(int selectedYear, int selectedMonth, int selectedDay) {
+	public void loadSelectedDate(int selectedYear, int selectedMonth, int selectedDay) {
 		currentDisplaydate.set(Calendar.YEAR, selectedYear);
 		currentDisplaydate.set(Calendar.MONTH, selectedMonth);
 		currentDisplaydate.set(Calendar.DAY_OF_MONTH, selectedDay);
