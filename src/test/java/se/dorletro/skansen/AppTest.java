@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +107,17 @@ public abstract class AppTest {
 		SkansenMapActivity.isRouteActive = false;
 		EndlessScrollListener.isForceLoad = false;
 		LocationDetailsActivity.resetLocation();
+	}
+
+	/**
+	 * Lets the test's tasks finish and post their results while its screens live. A task still
+	 * running at a test's end posts into the next test, onto windows the sandbox has reset.
+	 */
+	@After
+	public void finishTasks() {
+		do {
+			waitFor(() -> ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null);
+		} while (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null);
 	}
 
 	/** Serves a day of the sample as another day, in place of the events that day had. */
